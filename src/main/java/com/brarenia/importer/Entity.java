@@ -89,15 +89,6 @@ public class Entity
 	protected boolean loadRecord(String externalIdAPIName, Map<String, String> record) throws RemoteException, ConnectionException
 	{		
 		
-		//validate filters before adding a record
-		for (Filter f: _filters){
-			
-			checkEmpty(f.getField(), "All filter elements must have a field");
-			if (isEmpty(f.getRegex()) && !f.isNull()){
-				throw new BuildException("All filter elements must have a regex or isnull attribute");
-			}
-		}
-		
 		//validate fieldvalues
 		for (FieldValue fv: _fieldValuesByField.values()){
 			checkEmpty(fv.getName(), "All fieldValue elements must have a name");
@@ -362,6 +353,15 @@ public class Entity
 	 * All filters must match; with no filters every record matches.
 	 */
 	protected boolean isMatch(Map<String, String> entityBackupReader) {
+		//validate filters before adding a record
+		for (Filter f: _filters){
+			
+			checkEmpty(f.getField(), "All filter elements must have a field");
+			if (isEmpty(f.getRegex()) && !f.isNull()){
+				throw new BuildException("All filter elements must have a regex or isnull attribute");
+			}
+		}
+		
 		for (Filter filter: _filters){
 			if (!filter.isMatch(entityBackupReader)){
 				return false;

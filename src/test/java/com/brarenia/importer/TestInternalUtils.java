@@ -1,5 +1,9 @@
 package com.brarenia.importer;
 
+import com.sforce.soap.partner.Field;
+import com.sforce.soap.partner.FieldType;
+
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,5 +54,15 @@ public class TestInternalUtils extends TestCase {
 		str = task.stripQuotes(str);
 		str = task.squashInnerQuotes(str);
 		assertEquals("one,\"one\"one", str);
+	}
+
+	/**
+	 * A datetime keeps its time part; the other types are checked end to end in TestImportJobs.
+	 */
+	public void testFieldConversion() throws Exception {
+		Field field = new Field();
+		field.setType(FieldType.datetime);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2010-06-15 13:45:00"),
+				FieldConverter.translate("LastAudit__c", "2010-06-15 13:45:00", field));
 	}
 }

@@ -130,7 +130,8 @@ public class SalesforceStub {
 			case "record":
 				Map<String, Object> record = new LinkedHashMap<>();
 				for (String value : Arrays.asList(w).subList(2, w.length)) {
-					record.put(value.split("=", 2)[0], value.split("=", 2)[1]);
+					String[] pair = value.split("=", 2);
+					record.put(pair[0], pair[1]);
 				}
 				records.get(w[1]).add(record);
 				break;
@@ -170,7 +171,7 @@ public class SalesforceStub {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		int status = 200;
-		String op;
+		String op = null;
 		XMLizable response;
 		try {
 			InputStream body = exchange.getRequestBody();
@@ -197,7 +198,6 @@ public class SalesforceStub {
 		} catch (ApiFault fault) {
 			System.out.println("fault " + fault.getExceptionMessage());
 			status = 500;
-			op = null;
 			response = fault;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -215,7 +215,7 @@ public class SalesforceStub {
 		out.setPrefix("so", "urn:sobject.partner.soap.sforce.com");
 		out.writeStartTag(ENV, "Envelope");
 		out.writeStartTag(ENV, "Body");
-		if (op == null) {
+		if (response instanceof ApiFault) {
 			ApiFault fault = (ApiFault) response;
 			out.writeStartTag(ENV, "Fault");
 			out.writeStringElement(null, "faultcode", "sf:" + fault.getExceptionCode());

@@ -1,6 +1,7 @@
 package com.brarenia.importer;
 
 import com.sforce.soap.partner.Field;
+import com.sforce.soap.partner.FieldType;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -8,11 +9,11 @@ import java.text.SimpleDateFormat;
 public class FieldConverter {
 
 	/**
-	 * SimpleDateFormat is not thread-safe, so sharing this static instance assumes single-threaded
-	 * conversion. The same pattern is used for date and datetime, so plain dates must also carry a
-	 * time part.
+	 * SimpleDateFormat is not thread-safe, so sharing these static instances assumes single-threaded
+	 * conversion. A date field is read by its day alone, so its value may carry a time part or not.
 	 */
 	private static final SimpleDateFormat DATE_PARSER = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
+	private static final SimpleDateFormat DAY_PARSER = new SimpleDateFormat("yyyy-MM-dd");
 
 	/**
 	 * A null fieldValue throws NullPointerException on every path except the default string case.
@@ -38,7 +39,7 @@ public class FieldConverter {
 			case date: 
 			case datetime: 
 				try {
-					val = DATE_PARSER.parse(fieldValue);
+					val = (field.getType() == FieldType.date ? DAY_PARSER : DATE_PARSER).parse(fieldValue);
 				} catch (ParseException e) {
 					// A malformed date aborts the import as an unchecked exception.
 					throw new RuntimeException(e);

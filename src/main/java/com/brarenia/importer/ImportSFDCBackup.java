@@ -176,7 +176,13 @@ public class ImportSFDCBackup extends Task {
                     int recordsLoaded = 0;
                     int successfulMatches = 0;
 					String rec = reader.readLine();
+					String nextLine;
 					while (rec != null) {
+						// a quoted value may hold line breaks, so lines are joined until its quotes close
+						while ((rec.length() - rec.replace("\"", "").length()) % 2 == 1
+								&& (nextLine = reader.readLine()) != null) {
+							rec += "\n" + nextLine;
+						}
 						recordCount++;
 						// Once the limit is reached, the remaining lines are still read and
 						// counted so that recordCount reports the full file size, but they are no
@@ -187,7 +193,7 @@ public class ImportSFDCBackup extends Task {
 								= new HashMap<String, String>();
 							rec = escapeEnclosedCommas(rec);
 							// Commas inside quotes were swapped for the placeholder first, so this
-							// split yields one cell per field unless a value spans several lines.
+							// split yields one cell per field.
 							String[] recCells = rec.split(",");
 							assert recCells.length == fieldsList.size();
 							for (int i=0; i < fieldsList.size(); i++) {
@@ -236,6 +242,7 @@ public class ImportSFDCBackup extends Task {
 						}
 						rec = reader.readLine();
 					}
+					reader.close();
 					// Records added by loadRecord are sent here in one final call per entity,
 					// after the whole file has been read.
 					e.doUpsert();
@@ -254,6 +261,7 @@ public class ImportSFDCBackup extends Task {
 						+ ", Free = " + (currMem / (1024 * 1024)) + "Mb", 
 						Project.MSG_DEBUG);
 			}
+			zipIn.close();
 			timer = (System.currentTimeMillis() - timer) / 1000;
 			// Integer division runs before the multiply. For example, 500 records in 120 s gives
 			// 500/120 = 4, then 4*60 = 240/min, and runs under 1 s report n/a.
@@ -265,9 +273,11 @@ public class ImportSFDCBackup extends Task {
 					, Project.MSG_INFO);
 		} catch (InvalidFieldFault ife) {
 			log(ife.getExceptionMessage(), Project.MSG_INFO);
+			throw new BuildException(ife.getExceptionMessage(), ife);
 		} catch (Exception ex) {
 			// not likely to recover from this
 			ex.printStackTrace();
+			throw ex instanceof BuildException ? (BuildException) ex : new BuildException(ex);
 		}
 	}
 

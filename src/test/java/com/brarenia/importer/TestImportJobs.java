@@ -3,6 +3,7 @@ package com.brarenia.importer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,6 +16,7 @@ import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.DemuxOutputStream;
 import org.apache.tools.ant.Project;
@@ -29,7 +31,8 @@ import sfdcstub.SalesforceStub;
 /**
  * Each job of the task, run as Ant runs it against the Salesforce stand-in, which plays the org
  * in stubs/org.txt; the backup is example/backup (3 accounts, the third inactive and the second
- * a child of the first; 3 contacts, the third with an account that is not in the file).
+ * a child of the first, the first with a plain date and a description over two lines; 3 contacts,
+ * the third with an account that is not in the file).
  */
 public class TestImportJobs {
 
@@ -120,6 +123,7 @@ public class TestImportJobs {
 		assertEquals(true, acme.get("Active__c"));
 		assertEquals(1250000.5, acme.get("AnnualRevenue"));
 		assertEquals(120, acme.get("NumberOfEmployees"));
+		assertEquals("Makes anything.\nShips, worldwide.", acme.get("Description"));
 		assertEquals("Acme \"West\"", record("Account", "001A0000002bAAA").get("Name"));
 		assertEquals(false, record("Account", "001A0000003cAAA").get("Active__c"));
 		assertFalse("not createable", acme.containsKey("CreatedDate"));
@@ -235,7 +239,12 @@ public class TestImportJobs {
 	private void assertStops(String message, Consumer<Entity> settings) {
 		newTask();
 		settings.accept(entity("Account"));
-		assertTrue(log.toString(), run().contains(message));
+		try {
+			run();
+			fail("the build went on");
+		} catch (BuildException e) {
+			assertTrue(log.toString() + e, (log.toString() + e).contains(message));
+		}
 		assertEquals(0, org.getRecords("Account").size());
 	}
 

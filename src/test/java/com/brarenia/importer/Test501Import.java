@@ -17,7 +17,9 @@ public class Test501Import {
 	public void testImport() throws FileNotFoundException, IOException {
 		String propsFile = System.getProperty("testProperties");
 		Properties props = new Properties();
-		props.load(new FileInputStream(propsFile));
+		try (FileInputStream in = new FileInputStream(propsFile)) {
+			props.load(in);
+		}
 		ImportSFDCBackup task = new ImportSFDCBackup();
 		task.setUserName(props
 				.getProperty("username"));

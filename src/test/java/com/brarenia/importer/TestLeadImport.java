@@ -13,7 +13,9 @@ public class TestLeadImport {
 	public void testImport() throws FileNotFoundException, IOException {
 		String propsFile = System.getProperty("testProperties");
 		Properties props = new Properties();
-		props.load(new FileInputStream(propsFile));
+		try (FileInputStream in = new FileInputStream(propsFile)) {
+			props.load(in);
+		}
 		ImportSFDCBackup task = new ImportSFDCBackup();
 		task.setUserName(props
 				.getProperty("username"));

@@ -352,7 +352,7 @@ public class Entity
 	/**
 	 * All filters must match; with no filters every record matches.
 	 */
-	protected boolean isMatch(Map<String, String> entityBackupReader) {
+	protected boolean isMatch(Map<String, String> record) {
 		//validate filters before adding a record
 		for (Filter f: _filters){
 			
@@ -363,7 +363,7 @@ public class Entity
 		}
 		
 		for (Filter filter: _filters){
-			if (!filter.isMatch(entityBackupReader)){
+			if (!filter.isMatch(record)){
 				return false;
 			}
 		}

@@ -40,24 +40,24 @@ public class Filter {
 	 * With isNull set, a regex is an error and only a missing value matches. Otherwise the regex
 	 * must match the whole value, and a missing value never matches.
 	 */
-	public boolean isMatch(Map<String, String> entityBackupReader) {
+	public boolean isMatch(Map<String, String> record) {
 		if (isNull){
 			if (regex != null){
 				throw new BuildException("Cannot use isNull and regex in the same filter");
 			}
-			return entityBackupReader.get(field) == null;
+			return record.get(field) == null;
 		}
 		else {
 			if (pattern == null){
 				// Compiled lazily on first use, so setRegex after the first match has no effect.
 				pattern = Pattern.compile(regex);
 			}
-			if (entityBackupReader.get(field) == null)
+			if (record.get(field) == null)
 			{
 				//only perform match if we have a value, otherwise automatic false
 				return false;
 			}
-			return pattern.matcher(entityBackupReader.get(field)).matches();
+			return pattern.matcher(record.get(field)).matches();
 		}
 	}
 

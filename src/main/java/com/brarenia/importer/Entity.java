@@ -1,6 +1,5 @@
 package com.brarenia.importer;
 
-import com.sforce.soap.partner.DescribeSObjectResult;
 import com.sforce.soap.partner.Field;
 import com.sforce.soap.partner.FieldType;
 import com.sforce.soap.partner.PartnerConnection;
@@ -112,7 +111,7 @@ public class Entity
 				//only add fields that can be created and updated
 				
 				if ( field.isCreateable() && ( field.isUpdateable() 	//normal scenario
-						|| ( _describeMap.get(fieldAPIName).getType() == FieldType.reference) ) //lookup fields are not updateable but needed
+						|| ( field.getType() == FieldType.reference) ) //lookup fields are not updateable but needed
 						){
 					String fieldValue = record.get(fieldAPIName);
 					
@@ -131,21 +130,17 @@ public class Entity
 					}
 					
 					//*** Reference field ***//
-					if (!RECORD_TYPE_FIELD.equals(fieldAPIName) && _describeMap.get(fieldAPIName).getType() == FieldType.reference){
+					if (!RECORD_TYPE_FIELD.equals(fieldAPIName) && field.getType() == FieldType.reference){
 	
 						//check all parents before adding this record
 						boolean canAddParent = false;
 						
 						//get each parent reference and check if it was loaded into this sfdc 
-						for (int r = 0; r < _describeMap.get(fieldAPIName).getReferenceTo().length; r++){
+						for (int r = 0; r < field.getReferenceTo().length; r++){
 							//get reference entity and check if that entity was loaded before 
-							String refEntity = _describeMap.get(fieldAPIName).getReferenceTo()[r];
+							String refEntity = field.getReferenceTo()[r];
 							
-							DescribeSObjectResult refEntitySchema = null;
-
-							// The assignment only runs when not overridden, because ||
-							// short-circuits; refEntitySchema is only used for this null test.
-							if (!overridden && (refEntitySchema = _task.describesByEntity.get(refEntity)) == null){									
+							if (!overridden && _task.describesByEntity.get(refEntity) == null){									
 								_task.log( "- excluding " + _apiName + " because parent entity (" + fieldAPIName + " -> " + refEntity + ") not loaded before this entity", Project.MSG_DEBUG);
 							}
 							else if (overridden || isLoadAllowedByParent(record, refEntity, fieldAPIName)){				
@@ -181,7 +176,7 @@ public class Entity
 		//add explicit external id value
 		Field externalIdField = _describeMap.get(externalIdAPIName);
 		// The source record's Id becomes the external id value, which is what lets child records
-		// find this one via line 147.
+		// find this one through the parent reference set above.
 		sob.setField(externalIdAPIName, FieldConverter.translate(externalIdAPIName, record.get("Id"), externalIdField));
 		
 		//if test mode, do not upsert

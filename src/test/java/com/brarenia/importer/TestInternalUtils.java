@@ -32,12 +32,12 @@ public class TestInternalUtils extends TestCase {
 		ImportSFDCBackup task = new ImportSFDCBackup();
 		String line = "\"one\",\"two\"";
 		String result = task.escapeEnclosedCommas(line);
-		assertFalse(result.contains(task.ESCAPED_COMMA));
+		assertFalse(result.contains(ImportSFDCBackup.ESCAPED_COMMA));
 		// Only the comma inside the quoted cell is replaced. The separator between cells is left
 		// unchanged.
 		line = "\"one,one\",\"two\"";
 		result = task.escapeEnclosedCommas(line);
-		assertTrue(result.contains(task.ESCAPED_COMMA));
+		assertTrue(result.contains(ImportSFDCBackup.ESCAPED_COMMA));
 	}
 
 	public void testQuoteStripping() {
